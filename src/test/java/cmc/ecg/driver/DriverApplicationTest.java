@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,7 @@ import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -90,7 +92,7 @@ class DriverApplicationTest {
      * Waits for a frame that passes the check, since frames of the source chosen before may still
      * be on their way.
      */
-    private Double[] awaitFrame(java.util.function.Predicate<Double[]> check) throws InterruptedException {
+    private Double[] awaitFrame(Predicate<Double[]> check) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Double[] frame = frames.poll(1, TimeUnit.SECONDS);
@@ -157,7 +159,7 @@ class DriverApplicationTest {
             ConnectionDTO answer = choose(bionet);
 
             assertTrue(answer.getPortSetByUser());
-            assertEquals(null, answer.getPort());
+            assertNull(answer.getPort());
             assertTrue(new String(Files.readAllBytes(Paths.get("config.json"))).contains("\"type\":\"bionet\""));
             assertEquals(SourceType.bionet, rest.getForObject("/devices", ConnectionDTO[].class)[0].getSourceType());
             device.close();

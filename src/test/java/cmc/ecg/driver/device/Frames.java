@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import java9.util.concurrent.CompletableFuture;
 import java9.util.concurrent.Flow;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,7 +23,7 @@ public class Frames implements Flow.Subscriber<Double[]> {
      */
     public static List<Double[]> process(AbstractDataProcessor<byte[]> processor, byte[]... chunks) throws Exception {
         List<Double[]> frames = new CopyOnWriteArrayList<>();
-        java9.util.concurrent.CompletableFuture<Void> done = processor.consume(frames::add);
+        CompletableFuture<Void> done = processor.consume(frames::add);
         for (byte[] chunk : chunks) {
             processor.process(chunk);
         }
