@@ -65,7 +65,7 @@ public class JsonFileConnection extends FileConnection<Double[]> {
                 if (sleepInterval > 0) {
                     Thread.sleep(sleepInterval);
                 }
-                processor.process(signal.get(i).clone());
+                processor.process(signal.get(i));
             }
         } catch (Exception e) {
             log.error("Error while replaying JSON recording", e);

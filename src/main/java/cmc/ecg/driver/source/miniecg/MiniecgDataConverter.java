@@ -1,10 +1,8 @@
 package cmc.ecg.driver.source.miniecg;
 
-import cmc.ecg.driver.device.ComPortDataConverter;
+import cmc.ecg.driver.device.HeaderDataConverter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,35 +11,18 @@ import java.util.List;
  * AA 55 00 C8 00 64 and twelve zero bytes give II = 1.0, III = 0.5, I = 0.5, aVR = -0.75,
  * aVL = 0.0, aVF = 0.75 and V1 to V6 = 0.0. Bytes before a header are skipped.
  */
-public class MiniecgDataConverter extends ComPortDataConverter {
-
-    private static final int PACKET_SIZE = 18;
-    private static final List<Byte> HEADER = Arrays.asList((byte) 0xAA, (byte) 0x55);
+public class MiniecgDataConverter extends HeaderDataConverter {
 
     public MiniecgDataConverter(List<Byte> data) {
-        super(data);
+        super(data, Arrays.asList((byte) 0xAA, (byte) 0x55), 18);
     }
 
     @Override
-    public boolean hasNext() {
-        int headerIndex = Collections.indexOfSubList(buffer, HEADER);
-        return headerIndex > -1 && buffer.size() >= headerIndex + PACKET_SIZE;
-    }
-
-    @Override
-    public Double[] next() {
-        int packetStart = Collections.indexOfSubList(buffer, HEADER);
-        List<Byte> packet = new ArrayList<>(buffer.subList(packetStart, packetStart + PACKET_SIZE));
-        clear(packetStart + PACKET_SIZE);
-
+    protected Double[] convert(List<Byte> packet) {
         // Leads II and III are measured, the other limb leads are derived from them
-        Double[] result = new Double[12];
-        result[1] = getValue(packet, 2);
-        result[2] = getValue(packet, 4);
-        result[0] = result[1] - result[2];
-        result[3] = result[2] / 2 - result[1];
-        result[4] = result[1] / 2 - result[2];
-        result[5] = (result[1] + result[2]) / 2;
+        double II = getValue(packet, 2);
+        double III = getValue(packet, 4);
+        Double[] result = {II - III, II, III, III / 2 - II, II / 2 - III, (II + III) / 2, 0d, 0d, 0d, 0d, 0d, 0d};
         for (int i = 6; i < 12; ++i) {
             // V1 to V6 are packet bytes 6 to 17, two per lead.
             result[i] = getValue(packet, 2 * i - 6);

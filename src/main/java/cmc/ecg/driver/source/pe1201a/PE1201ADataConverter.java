@@ -1,10 +1,8 @@
 package cmc.ecg.driver.source.pe1201a;
 
-import cmc.ecg.driver.device.ComPortDataConverter;
+import cmc.ecg.driver.device.HeaderDataConverter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,34 +11,17 @@ import java.util.List;
  * A5 5A E8 03 D0 07 and twelve zero bytes give I = 1.0, II = 2.0, III = 1.0, aVR = -1.5,
  * aVL = 0.0, aVF = 1.5 and V1 to V6 = 0.0. Bytes before a header are skipped.
  */
-public class PE1201ADataConverter extends ComPortDataConverter {
-
-    private static final int PACKET_SIZE = 18;
-    private static final List<Byte> HEADER = Arrays.asList((byte) 0xA5, (byte) 0x5A);
+public class PE1201ADataConverter extends HeaderDataConverter {
 
     public PE1201ADataConverter(List<Byte> data) {
-        super(data);
+        super(data, Arrays.asList((byte) 0xA5, (byte) 0x5A), 18);
     }
 
     @Override
-    public boolean hasNext() {
-        int headerIndex = Collections.indexOfSubList(buffer, HEADER);
-        return headerIndex > -1 && buffer.size() >= headerIndex + PACKET_SIZE;
-    }
-
-    @Override
-    public Double[] next() {
-        int packetStart = Collections.indexOfSubList(buffer, HEADER);
-        List<Byte> packet = new ArrayList<>(buffer.subList(packetStart, packetStart + PACKET_SIZE));
-        clear(packetStart + PACKET_SIZE);
-
-        Double[] result = new Double[12];
-        result[0] = getValue(packet, 2);
-        result[1] = getValue(packet, 4);
-        result[2] = result[1] - result[0];
-        result[3] = -(result[0] + result[1]) / 2;
-        result[4] = result[0] - result[1] / 2;
-        result[5] = result[1] - result[0] / 2;
+    protected Double[] convert(List<Byte> packet) {
+        double I = getValue(packet, 2);
+        double II = getValue(packet, 4);
+        Double[] result = {I, II, II - I, -(I + II) / 2, I - II / 2, II - I / 2, 0d, 0d, 0d, 0d, 0d, 0d};
         for (int i = 6; i < 12; ++i) {
             // V1 to V6 are packet bytes 6 to 17, two per lead.
             result[i] = getValue(packet, 2 * i - 6);

@@ -1,10 +1,8 @@
 package cmc.ecg.driver.source.ucard;
 
-import cmc.ecg.driver.device.ComPortDataConverter;
+import cmc.ecg.driver.device.HeaderDataConverter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,27 +11,14 @@ import java.util.List;
  * C5 C5 00 07 D0 00 0F A0 and eighteen zero bytes give I = 1.0, II = 2.0, III = 1.0, aVR = -1.5,
  * aVL = 0.0, aVF = 1.5 and V1 to V6 = 0.0. Bytes before a header are skipped.
  */
-public class UcardDataConverter extends ComPortDataConverter {
-
-    private static final int PACKET_SIZE = 26;
-    private static final List<Byte> HEADER = Arrays.asList((byte) 0xC5, (byte) 0xC5);
+public class UcardDataConverter extends HeaderDataConverter {
 
     public UcardDataConverter(List<Byte> data) {
-        super(data);
+        super(data, Arrays.asList((byte) 0xC5, (byte) 0xC5), 26);
     }
 
     @Override
-    public boolean hasNext() {
-        int headerIndex = Collections.indexOfSubList(buffer, HEADER);
-        return headerIndex > -1 && buffer.size() >= headerIndex + PACKET_SIZE;
-    }
-
-    @Override
-    public Double[] next() {
-        int packetStart = Collections.indexOfSubList(buffer, HEADER);
-        List<Byte> packet = new ArrayList<>(buffer.subList(packetStart, packetStart + PACKET_SIZE));
-        clear(packetStart + PACKET_SIZE);
-
+    protected Double[] convert(List<Byte> packet) {
         double I = getValue(packet, 2);
         double II = getValue(packet, 5);
         Double[] result = {I, II, II - I, -(I + II) / 2, I - II / 2, II - I / 2, 0d, 0d, 0d, 0d, 0d, 0d};
