@@ -148,7 +148,9 @@ public class DriverService {
     public synchronized void connect(ConnectionDTO newConnection) {
         connection = getConnection(newConnection, connection);
         connectionDTO = newConnection;
-        connection.connect(pushService);
+        if (connection != null) {
+            connection.connect(pushService);
+        }
     }
 
     private Connection getConnection(ConnectionDTO newConnection, Connection currentConnection) {
@@ -162,6 +164,7 @@ public class DriverService {
             currentConnection = createConnection(newConnection);
         } catch (Exception e) {
                 log.warn("Cannot connect to source {}", newConnection.getSource(), e);
+                currentConnection = null;
         }
         return currentConnection;
     }

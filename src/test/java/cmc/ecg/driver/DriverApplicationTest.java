@@ -141,6 +141,11 @@ class DriverApplicationTest {
         awaitStatus();
         assertEquals(12, awaitFrame(frame -> true).length);
 
+        // A file that is not there leaves no source running, neither the new nor the one before.
+        choose(connection(SourceType.ek12t_file, "missing.txt"));
+        Thread.sleep(1000);
+        assertFalse(rest.getForObject("/connection", ConnectionDTO.class).isStatus());
+
         String recording = "{\"fs\": 250, \"signal\": [[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]]}";
         choose(connection(SourceType.recorded_signal, Base64.getEncoder().encodeToString(recording.getBytes())));
         awaitFrame(frame -> frame[11] == 12.0);

@@ -43,17 +43,18 @@ class SerialSourcesTest {
 
     @Test
     void fastecgWithAndWithoutAmplifier() throws Exception {
-        // I = 0x800000 + 3495 and II = 0x800000 + 6991, V1 to V6 = 0x800000.
+        // I = 0x800000 + 3495 and II = 0x800000 + 10486, V1 to V6 = 0x800000, so each chest lead
+        // is minus the central terminal, (I + II) / 3.
         byte[] packet = new byte[28];
-        System.arraycopy(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0x80, 0x0D, 0xA7, 0x80, 0x1B, 0x4F), 0, packet, 0, 10);
+        System.arraycopy(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0x80, 0x0D, 0xA7, 0x80, 0x28, 0xF6), 0, packet, 0, 10);
         for (int i = 10; i < 28; i += 3) {
             packet[i] = (byte) 0x80;
         }
 
         assertOneFrame(new FastecgDataProcessor(true, false), packet,
-            new Double[] {1.0, 2.0, 1.0, -1.5, 0.0, 1.5, -1.0, -1.0, -1.0, -1.0, -1.0, -1.0});
+            new Double[] {1.0, 3.0, 2.0, -2.0, -0.5, 2.5, -1.333, -1.333, -1.333, -1.333, -1.333, -1.333});
         assertOneFrame(new FastecgDataProcessor(true, true), packet,
-            new Double[] {0.167, 0.333, 0.167, -0.25, 0.0, 0.25, -0.167, -0.167, -0.167, -0.167, -0.167, -0.167});
+            new Double[] {0.167, 0.5, 0.333, -0.333, -0.083, 0.417, -0.222, -0.222, -0.222, -0.222, -0.222, -0.222});
     }
 
     @Test

@@ -60,17 +60,17 @@ public class FastecgDataConverter extends ComPortDataConverter {
         double aVF = II - I / 2;
 
         // V1 - 10
-        double V1 = getValueFromIndex(packet, 10) / divisor - (II - III);
+        double V1 = getValueFromIndex(packet, 10) / divisor - (I + II) / 3;
         // V2 - 13
-        double V2 = getValueFromIndex(packet, 13) / divisor - (II - III);
+        double V2 = getValueFromIndex(packet, 13) / divisor - (I + II) / 3;
         // V3 - 16
-        double V3 = getValueFromIndex(packet, 16) / divisor - (II - III);
+        double V3 = getValueFromIndex(packet, 16) / divisor - (I + II) / 3;
         // V4 - 19
-        double V4 = getValueFromIndex(packet, 19) / divisor - (II - III);
+        double V4 = getValueFromIndex(packet, 19) / divisor - (I + II) / 3;
         // V5 - 22
-        double V5 = getValueFromIndex(packet, 22) / divisor - (II - III);
+        double V5 = getValueFromIndex(packet, 22) / divisor - (I + II) / 3;
         // V6 - 25
-        double V6 = getValueFromIndex(packet, 25) / divisor - (II - III);
+        double V6 = getValueFromIndex(packet, 25) / divisor - (I + II) / 3;
 
         return new Double[] { I, II, III, aVR, aVL, aVF, V1, V2, V3, V4, V5, V6 };
     }
