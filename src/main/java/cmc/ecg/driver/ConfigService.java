@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileCopyUtils;
 
 import static cmc.ecg.driver.dto.SourceType.*;
 
@@ -64,7 +65,7 @@ public class ConfigService {
             }
             // Every value is cast to String, so numbers written unquoted in the file raise
             // ClassCastException, which neither catch below handles and which fails bean creation.
-            JSONObject config = (JSONObject) new JSONParser().parse(new FileReader(CONFIG_FILE));
+            JSONObject config = (JSONObject) new JSONParser().parse(FileCopyUtils.copyToString(new FileReader(CONFIG_FILE)));
 
             host = (String) config.get("host");
             tcpPort = (String) config.get("tcpPort");

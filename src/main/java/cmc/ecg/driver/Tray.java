@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.support.ResourcePatternResolver;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 
 @Component
 public class Tray {
@@ -40,7 +40,7 @@ public class Tray {
         try {
             SystemTray tray = SystemTray.getSystemTray();
             PopupMenu popupMenu = new PopupMenu();
-            Image trayImage = new ImageIcon(StreamUtils.copyToByteArray(
+            Image trayImage = new ImageIcon(FileCopyUtils.copyToByteArray(
                 resourcePatternResolver
                     .getResource("classpath:/trayicon.png")
                     .getInputStream()

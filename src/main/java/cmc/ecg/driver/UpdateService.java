@@ -1,6 +1,7 @@
 package cmc.ecg.driver;
 
 import java.io.IOException;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -63,12 +64,21 @@ public class UpdateService {
                 Files.createFile(Paths.get(fileName));
             }
 
+            SeekableByteChannel channel = Files.newByteChannel(Paths.get(fileName), StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING);
             DataBufferUtils.write(
                 dataBufferFlux,
-                Files.newByteChannel(Paths.get(fileName), StandardOpenOption.WRITE,
-                    StandardOpenOption.TRUNCATE_EXISTING)
+                channel
             )
                 .map(DataBufferUtils::release)
+                // Closed before onComplete, so the installer finds the jar complete and unlocked.
+                .doOnTerminate(() -> {
+                    try {
+                        channel.close();
+                    } catch (IOException e) {
+                        log.error("Could not close file", e);
+                    }
+                })
                 .doOnComplete(onComplete)
                 .doOnError(e -> log.error("Error when downloading file", e))
                 .subscribe();
@@ -104,6 +114,7 @@ public class UpdateService {
                 return false;
             }
         }
-        return false;
+        // Equal up to the shorter one, so a version with more components is the newer.
+        return newVersionParsed.length > currentVersionParsed.length;
     }
 }

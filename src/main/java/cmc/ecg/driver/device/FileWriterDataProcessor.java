@@ -30,11 +30,21 @@ public class FileWriterDataProcessor extends AbstractDataProcessor<byte[]> {
     public void process(byte[] data) {
         try {
             // Raw bytes are written as received and nothing is published to subscribers. The
-            // stream is never closed here.
+            // stream is closed with the processor.
             writer.write(data);
         } catch (IOException e) {
             log.error("Error occurred while writing to ek12t_file {}", fileName);
             throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        try {
+            writer.close();
+        } catch (IOException e) {
+            log.error("Error occurred while closing ek12t_file {}", fileName);
         }
     }
 }
