@@ -72,13 +72,13 @@ public class DriverService {
                 Files.createDirectory(Paths.get(configService.getSignalsOutputDirectory()));
             }
             log.info("Running version {}", getClass().getPackage().getImplementationVersion());
-
-            // map connection with sourceType and port from config
-            connectionDTO = configService.getLastActiveConnection();
-            log.info("Configured connection: {}", connectionDTO);
         } catch (Exception e) {
             log.warn("Exception in init block", e);
         }
+
+        // map connection with sourceType and port from config
+        connectionDTO = configService.getLastActiveConnection();
+        log.info("Configured connection: {}", connectionDTO);
     }
 
     public Boolean getReconnectNetworkDevice() {

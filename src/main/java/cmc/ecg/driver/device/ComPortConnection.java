@@ -42,9 +42,13 @@ public class ComPortConnection extends RealTimeConnection {
         log.trace("Connected to serial port: {} ({})", comPort.getDescriptivePortName(), comPort.getSystemPortName());
 
         log.trace("Opening port: {}", comPort.getDescriptivePortName());
-        // The result of openPort is not checked, and the listener is attached whether or not the
-        // port opened.
-        comPort.openPort();
+        // A port that does not open, busy or denied, gets no listener and is dropped like a
+        // missing one.
+        if (!comPort.openPort()) {
+            log.info("Port {} could not be opened. Failed to connect", comPort.getDescriptivePortName());
+            comPort = null;
+            return;
+        }
         log.trace("Opened port: {}", comPort.getDescriptivePortName());
 
         addDataProcessor(processor);

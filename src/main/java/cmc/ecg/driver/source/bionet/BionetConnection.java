@@ -75,7 +75,13 @@ public class BionetConnection extends RealTimeConnection {
         public void run() {
             log.trace("Connecting to device {} on port {}", host, tcpPort);
             try {
-                socket = new Socket();
+                // Under the lock that stopThread holds, so a stop before this point opens nothing.
+                synchronized (this) {
+                    if (!running) {
+                        return;
+                    }
+                    socket = new Socket();
+                }
                 socket.setReuseAddress(true);
                 socket.setSoTimeout(TIMEOUT);
                 socket.connect(new InetSocketAddress(InetAddress.getByName(host), tcpPort));
@@ -94,7 +100,12 @@ public class BionetConnection extends RealTimeConnection {
             byte[] buffer = new byte[82];
             try {
                 // Created unbound so reuse-address can be set before bind.
-                datagramSocket = new DatagramSocket(null);
+                synchronized (this) {
+                    if (!running) {
+                        return;
+                    }
+                    datagramSocket = new DatagramSocket(null);
+                }
                 datagramSocket.setReuseAddress(true);
                 datagramSocket.setSoTimeout(TIMEOUT);
                 datagramSocket.bind(new InetSocketAddress(udpPort));
@@ -104,7 +115,7 @@ public class BionetConnection extends RealTimeConnection {
                     // getData returns the same shared buffer every time, so the processor must
                     // consume it before the next receive.
                     byte[] data = datagramPacket.getData();
-                    log.trace("{}: Data received {}", datagramSocket.getInetAddress(), data);
+                    log.trace("{}: Data received {}", datagramPacket.getAddress(), data);
                     registerDataReceived();
                     processor.process(data);
                 }
@@ -113,7 +124,7 @@ public class BionetConnection extends RealTimeConnection {
             }
         }
         
-        void stopThread() {
+        synchronized void stopThread() {
             // Closing the datagram socket unblocks a pending receive, which then leaves the loop
             // through the catch block.
             running = false;

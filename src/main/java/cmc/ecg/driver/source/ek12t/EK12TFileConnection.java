@@ -4,6 +4,7 @@ import cmc.ecg.driver.device.FileConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,11 +22,11 @@ public class EK12TFileConnection extends FileConnection<byte[]> {
     public EK12TFileConnection(InputStream inputStream, Boolean sendSignal) {
         super(new EK12TDataProcessor(sendSignal));
         try {
-            // On a read failure fileContent stays null, and processOnce then fails on its length
-            // and logs that error.
+            // A read failure is rethrown unchecked, so no connection is built without content.
             fileContent = StreamUtils.copyToByteArray(inputStream);
         } catch (IOException e) {
             log.error("Error while reading EK12T file", e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -60,7 +60,13 @@ public class SapaConnection extends RealTimeConnection {
         public void run() {
             byte[] buffer = new byte[2048];
             try {
-                datagramSocket = new DatagramSocket(null);
+                // Under the lock that stopThread holds, so a stop before this point opens nothing.
+                synchronized (this) {
+                    if (!running) {
+                        return;
+                    }
+                    datagramSocket = new DatagramSocket(null);
+                }
                 datagramSocket.setReuseAddress(true);
                 datagramSocket.setSoTimeout(TIMEOUT);
                 datagramSocket.bind(new InetSocketAddress(UDP_PORT));
@@ -75,7 +81,7 @@ public class SapaConnection extends RealTimeConnection {
             }
         }
 
-        void stopThread() {
+        synchronized void stopThread() {
             // Closing the socket unblocks a pending receive, which then leaves the loop.
             running = false;
             if (datagramSocket != null) {
