@@ -12,8 +12,8 @@ public abstract class EK12TAbstractDataConverter extends ComPortDataConverter {
     /** The ADC-zero constant. */
     private final static int ADC_ZERO = 2048;
 
-    /** The low order price. */
-    private final static double LOW_ORDER_PRICE = 0.00478;
+    /** The weight of the ADC's least significant bit. */
+    private final static double LSB_WEIGHT = 0.00478;
 
     /** The packet_start. */
     protected int packetStart = 0;
@@ -22,7 +22,7 @@ public abstract class EK12TAbstractDataConverter extends ComPortDataConverter {
     protected int packetEnd = 0;
 
     /**
-     * Instantiates a new ek12 tabstract data converter.
+     * Instantiates a new EK12T abstract data converter.
      * @param data the data
      */
     public EK12TAbstractDataConverter(List<Byte> data) {
@@ -37,7 +37,7 @@ public abstract class EK12TAbstractDataConverter extends ComPortDataConverter {
     protected double adc2volt(int adc) {
         // Mid-scale 2048 maps to 0 V, and each step away scales by 0.00478; e.g. 3048 gives
         // (3048-2048)*0.00478 = 4.78.
-        return (adc - ADC_ZERO) * LOW_ORDER_PRICE;
+        return (adc - ADC_ZERO) * LSB_WEIGHT;
     }
 
     /**

@@ -7,7 +7,7 @@ import cmc.ecg.driver.device.ComPortConnection;
  */
 public class EK12TConnection extends ComPortConnection {
     /**
-     * Instantiates a new ek12 tconnection.
+     * Instantiates a new EK12T connection.
      * @param port the port
      * @param sendSignal the send flag
      */

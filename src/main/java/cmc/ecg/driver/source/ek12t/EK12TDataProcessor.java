@@ -12,7 +12,7 @@ public class EK12TDataProcessor extends ComPortDataProcessor {
     private static final Logger log = LoggerFactory.getLogger(EK12TDataProcessor.class);
 
     /**
-     * Instantiates a new ek12 tdata processor.
+     * Instantiates a new EK12T data processor.
      * @param send the send
      */
     public EK12TDataProcessor(Boolean send) {

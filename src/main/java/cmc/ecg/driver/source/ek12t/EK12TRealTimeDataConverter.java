@@ -24,14 +24,14 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
     private int[] leadBreak = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /** The previous voltage values. */
-    private double[] p_U = new double[9];
+    private double[] previousU = new double[9];
 
     /** The connection byte. */
     private int connectionByte;
 
 
     /**
-     * Instantiates a new ek12 t real time data converter.
+     * Instantiates a new EK12T real time data converter.
      * @param data list of bytes
      */
     public EK12TRealTimeDataConverter(List<Byte> data) {
@@ -70,7 +70,7 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
             return result;
         }
         if (packet.get(0)!= PACKET_START || packet.get(17) != PACKET_END) {
-            log.trace("Invalid packet: {}", packet == null ? null : Arrays.toString(packet.toArray()));
+            log.trace("Invalid packet: {}", Arrays.toString(packet.toArray()));
             return result;
         }
         // here if packet is valid
@@ -97,11 +97,11 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
         // The next three hex digits (12 bits) hold the first channel.
         U[1] = adc2volt(Integer.parseInt(hex.substring(0, 3), 16));
         hex = hex.substring(3);
-        int remBytes = 28;
+        int remainingDigits = 28;
         int index = 2;
         // The 28 remaining digits form 7 groups of 4; the first digit of each group is skipped and
         // the last 3 are the 12-bit value, filling U[2]..U[8].
-        for (int i = 0; i < remBytes; i += 4) {
+        for (int i = 0; i < remainingDigits; i += 4) {
             U[index++] = adc2volt(Integer.parseInt(hex.substring(i + 1, i + 4), 16));
         }
         return leadVoltages(U);
@@ -150,7 +150,7 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
 
         // The limb reference average; the chest leads below are measured against it.
         double S = (U8 + U6) / 3.0;
-        double I1 = U8 - U6;
+        double I = U8 - U6;
         double II = -U6;
         double III = -U8;
         double aVR = U6 - U8 / 2.0;
@@ -171,7 +171,7 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
         double V5 = (leadBreak[3] > 100 && connectionByte != 0b1111 && connectionByte != 0b0110) ? 0 : (U3 - S);
         double V6 = (leadBreak[1] > 100 && connectionByte != 0b1111) ? 0 : (U1 - S);
 
-        return new Double[]{I1, II, III, aVR, aVL, aVF, V1, V2, V3, V4, V5, V6};
+        return new Double[]{I, II, III, aVR, aVL, aVF, V1, V2, V3, V4, V5, V6};
     }
 
     /**
@@ -181,7 +181,7 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
     private void checkForBreak(double[] U) {
         // Index 0 is never filled, so counting starts at 1.
         for (int i = 1; i < U.length; i++) {
-            if (p_U[i] == U[i]) {
+            if (previousU[i] == U[i]) {
                 leadBreak[i]++;
             } else {
                 leadBreak[i] = 0;
@@ -191,7 +191,7 @@ public class EK12TRealTimeDataConverter extends EK12TAbstractDataConverter {
                 leadBreak[i] = 101;
             }
         }
-        System.arraycopy(U, 0, p_U, 0, U.length);
+        System.arraycopy(U, 0, previousU, 0, U.length);
     }
 
 }

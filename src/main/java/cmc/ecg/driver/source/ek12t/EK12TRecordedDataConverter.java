@@ -19,7 +19,7 @@ public class EK12TRecordedDataConverter extends EK12TAbstractDataConverter {
     private static final Byte PACKET_END = 0x0A;
 
     /**
-     * Instantiates a new ek12 t recorded data converter.
+     * Instantiates a new EK12T recorded data converter.
      * @param data list of bytes
      */
     public EK12TRecordedDataConverter(List<Byte> data) {
