@@ -11,7 +11,7 @@ public class AxionDataConverter extends ComPortDataConverter {
 
     private static final int PACKET_SIZE = 24;
     private static final byte HEADER1 = (byte) 0xF0;
-    private static final byte HEADER2 = (byte) 0x0F;
+    private static final byte HEADER2 = 0x0F;
     private static final List<Byte> HEADER_LIST = Arrays.asList(HEADER1, HEADER2);
 
     public AxionDataConverter(List<Byte> data) {
@@ -56,7 +56,7 @@ public class AxionDataConverter extends ComPortDataConverter {
     // Little-endian signed 16-bit sample scaled by 3/2000
     private double getValue(byte b1, byte b2) {
         // Example: bytes 0xE8, 0x03 give 1000, which scales to 1.5.
-        short shortUs = (short) ((b2 & 0xFF) << 8 | (b1 & 0xFF));
-        return shortUs * 3 / 2000d;
+        short sample = (short) ((b2 & 0xFF) << 8 | (b1 & 0xFF));
+        return sample * 3 / 2000d;
     }
 }

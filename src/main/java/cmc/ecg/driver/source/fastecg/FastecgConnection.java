@@ -29,7 +29,7 @@ public class FastecgConnection extends ComPortConnection {
         if (comPort != null) {
             // Sent once after opening; 0x11 starts the device with the amplifier on and 0x01
             // without it.
-            comPort.writeBytes(enableAmplifier ? (new byte[] { 0x11 }) : new byte[] { 0x01 }, 1);
+            comPort.writeBytes(enableAmplifier ? new byte[] { 0x11 } : new byte[] { 0x01 }, 1);
         }
     }
 

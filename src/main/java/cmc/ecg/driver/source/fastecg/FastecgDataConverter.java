@@ -44,7 +44,7 @@ public class FastecgDataConverter extends ComPortDataConverter {
         // compute
         double millivoltRate = 3495.252916666667;
         // With the amplifier on, the raw value is 6 times larger, so the divisor grows to match.
-        double divisor = (amplifierEnabled ? millivoltRate * 6.0 : millivoltRate);
+        double divisor = amplifierEnabled ? millivoltRate * 6.0 : millivoltRate;
 
         // 4 - lead I
         double I = getValueFromIndex(packet, 4) / divisor;
