@@ -3,14 +3,12 @@ package cmc.ecg.driver;
 import cmc.ecg.driver.dto.SourceType;
 
 import lombok.Data;
-import lombok.ToString;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
 @Data
-@ToString
 public class ApplicationConfig {
 
     @Value("${ecg.source.default}")

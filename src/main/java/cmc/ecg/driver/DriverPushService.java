@@ -34,7 +34,7 @@ public class DriverPushService implements Flow.Subscriber<Double[]> {
 
     @Override
     public void onNext(Double[] item) {
-        template.convertAndSend("/signal", item);
+        template.convertAndSend(WebSocketConfig.SIGNAL, item);
         subscription.request(1L);
     }
 
